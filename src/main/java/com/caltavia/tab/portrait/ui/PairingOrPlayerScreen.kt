@@ -73,7 +73,7 @@ fun PairingOrPlayerScreen() {
                 duration = 0,
                 localPath = introVideoUri.toString()
             )
-            PlayerScreen(playlistItem = introItem, onPlaybackFinished = {
+            PlayerScreen(item = introItem, onPlaybackEnded = {
                 introFinished = true
                 Log.d("PairingOrPlayerScreen", "\u2705 Intro video finished \u2014 proceeding to playback")
             })

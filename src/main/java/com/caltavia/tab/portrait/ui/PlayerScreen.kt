@@ -55,18 +55,18 @@ fun PlayerScreen(
         Log.d(TAG, "🎵 Using cached file: ${item.localPath}")
         item.localPath!!
     } else {
-        Log.d(TAG, "🌐 Streaming from remote: ${item.url}")
+        Log.d(TAG, "🌐 Streaming from remote: ${item.contentUrl}")
         // Fallback to URL for streaming
-        item.url
+        item.contentUrl
     }
 
     // The type is matched case-insensitively, and an unknown type is shown with its original
     // spelling. Images get no onPlaybackEnded, so this screen never ends an image item itself.
-    when (item.type.lowercase()) {
+    when (item.mediaType.lowercase()) {
         "image" -> ImagePlayer(mediaSource)
         "video" -> VideoPlayer(mediaSource, onPlaybackEnded)
         "audio" -> AudioPlayer(mediaSource, onPlaybackEnded)
-        else -> UnsupportedTypeScreen(item.type)
+        else -> UnsupportedTypeScreen(item.mediaType)
     }
 }
 
