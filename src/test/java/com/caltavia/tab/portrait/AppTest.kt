@@ -1,17 +1,22 @@
 package com.caltavia.tab.portrait
 
+import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.*
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import com.caltavia.tab.portrait.data.*
 import com.caltavia.tab.portrait.network.ApiService
+import com.caltavia.tab.portrait.ui.PlayerScreen
 import com.caltavia.tab.portrait.viewmodel.*
 import java.io.File
 import java.net.*
 import java.time.Duration
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -63,24 +68,25 @@ class AppTest {
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    // Runs the main looper in 250 ms steps, letting the app's other threads run, until the condition holds.
-    private fun waitFor(steps: Int = 600, condition: () -> Boolean) =
-        assertTrue((1..steps).any { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); Thread.sleep(10); condition() })
+    // Runs the main looper step by step, letting the app's other threads run, until the condition holds.
+    private fun waitFor(steps: Int = 600, step: Long = 250, condition: () -> Boolean) =
+        assertTrue((1..steps).any { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); Thread.sleep(10); condition() })
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun MainActivity.nodes(): List<SemanticsNode> {
+    private fun Activity.nodes(): List<SemanticsNode> {
         val root = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
         return all(root.semanticsOwner.unmergedRootSemanticsNode)
     }
 
-    private fun MainActivity.texts() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+    private fun Activity.texts() = nodes().flatMap {
+        it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } + it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
 
     @Test
     fun pairsThenPlaysTheLoopAndARestartSkipsPairing() {
-        val first = launch()
-        val app = first.get()
+        val app = launch().get()
         // The intro cannot be decoded here: it fails and hands over.
         waitFor { app.texts().any(isCode) && app.texts().any(Regex("Expires in \\d+ seconds")::matches) }
         StandIn.pair(app.texts().first(isCode))
@@ -90,37 +96,35 @@ class AppTest {
         waitFor { app.texts() == ticker }
         assertTrue(System.nanoTime() - shown > 1_900_000_000)
         waitFor { app.texts().isEmpty() }
-        first.pause().stop().destroy()
 
         val second = launch().get()
         waitFor { assertFalse(second.texts().any(isCode)); second.texts() == ticker }
     }
 
     @Test
-    fun failedPairingCodeShowsAnErrorAndRetryAsksAgain() {
+    fun failedPairingRetriesThenRenewsTheCodeAndShowsAnEmptyPlaylist() {
         ApiService.baseUrl = DOWN
         val app = launch().get()
         waitFor { app.texts() == listOf("Unable to Generate Pairing Code", "Retry") }
         ApiService.baseUrl = StandIn.api
         app.nodes().firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick) }.action!!()
         waitFor { app.texts().any(isCode) }
-    }
-
-    @Test
-    fun aCodeThatRunsOutIsReplaced() {
-        val pairing = PairingViewModel(repository)
-        waitFor { pairing.pairingCode.value != "" }
-        val first = pairing.pairingCode.value
-        waitFor(1000) { pairing.pairingCode.value != first }
+        val code = app.texts().first(isCode)
+        waitFor(1000) { app.texts().any(isCode) && code !in app.texts() }
+        StandIn.pair(app.texts().first(isCode), "[]")
+        waitFor { app.texts() == listOf("No content has been assigned to this screen") }
     }
 
     private fun screenViewModel() = ScreenViewModel(context, repository, PairingViewModel(repository))
 
     @Test
-    fun mediaIsCachedOnceAndTheSavedPlaylistPlaysWhenTheServerIsDown() {
+    fun loadingThenMediaIsCachedOnceAndTheSavedPlaylistPlaysWhenTheServerIsDown() {
         db.screenDao().insert(Screen(StandIn.pair(), "Lobby"))
         val online = screenViewModel()
+        val loading = mutableListOf<Boolean>()
+        online.viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) { online.isLoading.collect { loading += it } }
         waitFor { online.readyToPlay.value }
+        assertEquals(listOf(false, true, false), loading)
         val items = online.playlistItems.value
         assertEquals(listOf("Logo", "Ticker"), items.map { it.title })
         assertEquals(436, File(items[0].localPath!!).length())
@@ -135,12 +139,12 @@ class AppTest {
     }
 
     @Test
-    fun anEmptyPlaylistShowsAMessageOnceLoaded() {
-        db.screenDao().insert(Screen(StandIn.pair(playlist = "[]"), "Lobby"))
-        val screen = screenViewModel()
-        val loading = mutableListOf<Boolean>()
-        screen.viewModelScope.launch { screen.isLoading.collect { loading += it } }
-        waitFor { screen.playlistMessage.value != null }
-        assertEquals(listOf(false, true, false), loading)
+    fun audioShowsTheGifWhilePlayingThenEnds() {
+        val app = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val tone = File("src/test/resources/tone.wav").absolutePath
+        var ended = false
+        app.setContent { PlayerScreen(PlaylistItemUI(1, "Tone", "audio", tone, 0, tone)) { ended = true } }
+        waitFor(step = 20) { "Playing animation" in app.texts() }
+        waitFor { ended && app.texts() == listOf("Audio paused") }
     }
 }

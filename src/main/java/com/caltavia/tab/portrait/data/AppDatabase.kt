@@ -26,7 +26,7 @@ interface PlaylistItemDao {
     @Query("DELETE FROM playlist_items")
     fun deleteAll()
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     fun insertAll(items: List<PlaylistItemUI>)
 }
 

@@ -34,7 +34,6 @@ class ScreenRepository(
         }
     }
 
-    /** False when the download fails, leaving no file. */
     suspend fun downloadMedia(url: String, file: File): Boolean = withContext(Dispatchers.IO) {
         try {
             api.download(url, file)

@@ -8,17 +8,14 @@ import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class PairingCode(val code: String, val expiresIn: Int)
-
-/** The content server's API; a call that gets no answer throws an IOException. */
+/** The content server's API; a call that fails throws an IOException. */
 object ApiService {
     /** Setting: the server's API, by default on this machine. */
     var baseUrl = "http://localhost:8080/api/"
 
-    fun requestPairingCode(): PairingCode =
-        JSONObject(call("POST", "pairing-code")).let { PairingCode(it.getString("code"), it.getInt("expiresIn")) }
+    /** A new code and its seconds. */
+    fun requestPairingCode() = JSONObject(call("POST", "pairing-code")).let { it.getString("code") to it.getInt("expiresIn") }
 
-    /** The screen the code was paired with; null while it is not paired. */
     fun checkPairing(code: String): Screen? = JSONObject(call("GET", "pairing-code/$code"))
         .optJSONObject("screen")?.let { Screen(it.getInt("id"), it.getString("name")) }
 

@@ -46,7 +46,7 @@ fun ErrorScreen(message: String, onRetry: () -> Unit) {
 @Composable
 fun PairingScreen(pairingCode: String, remainingTime: Int) {
     Centered {
-        Text(pairingCode, fontSize = 72.sp, letterSpacing = 8.sp)
+        Text(pairingCode, fontSize = 72.sp)
         Text("Expires in $remainingTime seconds")
     }
 }
