@@ -1,6 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the content server, which cannot be had here: its API and operator calls, in memory.
-Usage: python3 stubs/content_server.py PORT MEDIA_FOLDER"""
+"""Stand-in for the content server, which cannot be had here: its API and operator calls, in memory."""
 import itertools, json, os, random, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse

@@ -2,12 +2,13 @@ package com.caltavia.tab.portrait
 
 import android.app.Activity
 import android.os.Looper
-import android.view.ViewGroup
+import android.view.*
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.*
-import androidx.lifecycle.viewModelScope
+import androidx.media3.ui.PlayerView
 import androidx.room.Room
 import com.caltavia.tab.portrait.data.*
 import com.caltavia.tab.portrait.network.ApiService
@@ -16,8 +17,6 @@ import com.caltavia.tab.portrait.viewmodel.*
 import java.io.File
 import java.net.*
 import java.time.Duration
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.*
@@ -68,7 +67,7 @@ class AppTest {
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    // Runs the main looper step by step, letting the app's other threads run, until the condition holds.
+    // Steps the main looper, letting the app's other threads run, until the condition holds.
     private fun waitFor(steps: Int = 600, step: Long = 250, condition: () -> Boolean) =
         assertTrue((1..steps).any { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); Thread.sleep(10); condition() })
 
@@ -91,7 +90,7 @@ class AppTest {
         waitFor { app.texts().any(isCode) && app.texts().any(Regex("Expires in \\d+ seconds")::matches) }
         StandIn.pair(app.texts().first(isCode))
         waitFor { app.texts().isEmpty() && File(app.filesDir, "media").list()?.size == 1 }
-        // The image stays 2 s (Compose delays are real time), then the next item, then the loop wraps.
+        // The image stays 2 s (real time here), then the next item, then the loop wraps.
         val shown = System.nanoTime()
         waitFor { app.texts() == ticker }
         assertTrue(System.nanoTime() - shown > 1_900_000_000)
@@ -120,11 +119,15 @@ class AppTest {
     @Test
     fun loadingThenMediaIsCachedOnceAndTheSavedPlaylistPlaysWhenTheServerIsDown() {
         db.screenDao().insert(Screen(StandIn.pair(), "Lobby"))
+        // Answers nothing until it closes.
+        val waiting = ServerSocket(0).use {
+            ApiService.baseUrl = "http://localhost:${it.localPort}/api/"
+            screenViewModel().apply { waitFor { isLoading.value } }
+        }
+        waitFor { !waiting.isLoading.value }
+        ApiService.baseUrl = StandIn.api
         val online = screenViewModel()
-        val loading = mutableListOf<Boolean>()
-        online.viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) { online.isLoading.collect { loading += it } }
         waitFor { online.readyToPlay.value }
-        assertEquals(listOf(false, true, false), loading)
         val items = online.playlistItems.value
         assertEquals(listOf("Logo", "Ticker"), items.map { it.title })
         assertEquals(436, File(items[0].localPath!!).length())
@@ -139,12 +142,20 @@ class AppTest {
     }
 
     @Test
-    fun audioShowsTheGifWhilePlayingThenEnds() {
+    fun audioShowsTheGifWhilePlayingThenEndsAndEachVideoIsShown() {
         val app = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val tone = File("src/test/resources/tone.wav").absolutePath
         var ended = false
-        app.setContent { PlayerScreen(PlaylistItemUI(1, "Tone", "audio", tone, 0, tone)) { ended = true } }
+        val item = mutableStateOf(PlaylistItemUI(1, "Tone", "audio", tone, 0, tone))
+        app.setContent { PlayerScreen(item.value) { ended = true } }
         waitFor(step = 20) { "Playing animation" in app.texts() }
         waitFor { ended && app.texts() == listOf("Audio paused") }
+
+        fun uri(v: View = app.window.decorView): Any? = (v as? PlayerView)?.player?.currentMediaItem?.localConfiguration?.uri
+            ?: (v as? ViewGroup)?.run { (0 until childCount).firstNotNullOfOrNull { uri(getChildAt(it)) } }
+        for (video in listOf("a.mp4", "b.mp4")) {
+            item.value = PlaylistItemUI(2, video, "video", video, 0)
+            waitFor(20) { uri().toString() == video }
+        }
     }
 }

@@ -165,7 +165,7 @@ fun VideoPlayer(
             CircularProgressIndicator()
         }
 
-        // factory runs only once per view; later resizeMode changes reach the view through update.
+        // factory runs only once per view; later player and resizeMode changes reach the view through update.
         AndroidView(
             factory = {
                 PlayerView(it).apply {
@@ -176,6 +176,7 @@ fun VideoPlayer(
             },
             modifier = Modifier.fillMaxSize(),
             update = {
+                it.player = player
                 it.resizeMode = resizeMode
             }
         )
