@@ -51,9 +51,9 @@ fun PlayerScreen(
     onPlaybackEnded: () -> Unit
 ) {
     // Prefer the cached local file when it exists
-    val mediaSource = if (!item.localPath.isNullOrEmpty() && File(item.localPath!!).exists()) {
+    val mediaSource = if (!item.localPath.isNullOrEmpty() && File(item.localPath).exists()) {
         Log.d(TAG, "🎵 Using cached file: ${item.localPath}")
-        item.localPath!!
+        item.localPath
     } else {
         Log.d(TAG, "🌐 Streaming from remote: ${item.contentUrl}")
         // Fallback to URL for streaming
